@@ -47,20 +47,14 @@ final class EventContextObject implements TruffleObject {
     @TruffleBoundary
     Object readMember(String member) throws UnknownIdentifierException {
         SourceSection section = context.getInstrumentedSourceSection();
-        switch (member) {
-            case "name":
-                return context.getInstrumentedNode().getRootNode().getName();
-            case "source":
-                return new SourceEventObject(section.getSource());
-            case "characters":
-                return section.getCharacters().toString();
-            case "line":
-                return section.getStartLine();
-            case "column":
-                return section.getStartColumn();
-            default:
-                throw UnknownIdentifierException.create(member);
-        }
+        return switch (member) {
+            case "name" -> context.getInstrumentedNode().getRootNode().getName();
+            case "source" -> new SourceEventObject(section.getSource());
+            case "characters" -> section.getCharacters().toString();
+            case "line" -> section.getStartLine();
+            case "column" -> section.getStartColumn();
+            default -> throw UnknownIdentifierException.create(member);
+        };
     }
 
     @ExportMessage

@@ -68,12 +68,11 @@ final class InsightObject implements TruffleObject {
         Object fn = args[1];
         Instrumenter instrumenter = instrument.env.getInstrumenter();
         switch (type) {
-            case SOURCE:
+            case SOURCE -> {
                 SourceFilter sources = SourceFilter.newBuilder().sourceIs(instrument.ignoreSources).includeInternal(false).build();
                 add(instrumenter.attachLoadSourceListener(sources, event -> call(fn, new SourceEventObject(event.getSource())), true));
-                break;
-            case ENTER:
-            case RETURN:
+            }
+            case ENTER, RETURN -> {
                 if (args.length != 3) {
                     throw ArityException.create(3, 3, args.length);
                 }
@@ -89,12 +88,12 @@ final class InsightObject implements TruffleObject {
                 }
                 SourceSectionFilter nodes = SourceSectionFilter.newBuilder().sourceIs(instrument.ignoreSources).includeInternal(false).tagIs(tags.toArray(new Class<?>[0])).build();
                 add(instrumenter.attachExecutionEventFactory(nodes, ctx -> new HookNode(ctx, fn, type == AgentType.ENTER)));
-                break;
-            case CLOSE:
+            }
+            case CLOSE -> {
                 synchronized (this) {
                     closeHooks.add(fn);
                 }
-                break;
+            }
         }
         return this;
     }

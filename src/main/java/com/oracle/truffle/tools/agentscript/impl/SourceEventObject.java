@@ -41,17 +41,12 @@ final class SourceEventObject implements TruffleObject {
     @ExportMessage
     @TruffleBoundary
     Object readMember(String member) throws UnknownIdentifierException {
-        switch (member) {
-            case "name":
-                return source.getName();
-            case "characters":
-                return source.getCharacters().toString();
-            case "language":
-                return source.getLanguage();
-            case "uri":
-                return source.getURI().toString();
-            default:
-                throw UnknownIdentifierException.create(member);
-        }
+        return switch (member) {
+            case "name" -> source.getName();
+            case "characters" -> source.getCharacters().toString();
+            case "language" -> source.getLanguage();
+            case "uri" -> source.getURI().toString();
+            default -> throw UnknownIdentifierException.create(member);
+        };
     }
 }
