@@ -61,7 +61,7 @@ final class ArrayObjectGen {
             public boolean accepts(Object receiver_) {
                 // The dispatch check is an assertion only. The result depends on nothing but the
                 // receiver's class.
-                assert !(receiver_ instanceof ArrayObject) || ((DynamicDispatchLibrary) ArrayObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof ArrayObject) || ArrayObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof ArrayObject;
             }
 
@@ -110,7 +110,7 @@ final class ArrayObjectGen {
 
             @Override
             public boolean accepts(Object receiver_) {
-                assert !(receiver_ instanceof ArrayObject) || ((DynamicDispatchLibrary) ArrayObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof ArrayObject) || ArrayObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof ArrayObject;
             }
 

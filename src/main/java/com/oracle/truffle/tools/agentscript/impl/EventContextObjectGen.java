@@ -64,7 +64,7 @@ final class EventContextObjectGen {
             public boolean accepts(Object receiver_) {
                 // This is an assertion-only check that no dynamic dispatch applies. Acceptance is
                 // a plain class test.
-                assert !(receiver_ instanceof EventContextObject) || ((DynamicDispatchLibrary) EventContextObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof EventContextObject) || EventContextObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof EventContextObject;
             }
 
@@ -148,7 +148,7 @@ final class EventContextObjectGen {
             public boolean accepts(Object receiver_) {
                 // This is the same assertion-only dynamic dispatch check as in the uncached
                 // variant.
-                assert !(receiver_ instanceof EventContextObject) || ((DynamicDispatchLibrary) EventContextObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof EventContextObject) || EventContextObjectGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof EventContextObject;
             }
 

@@ -60,7 +60,7 @@ final class InsightExceptionGen {
             @TruffleBoundary
             public boolean accepts(Object receiver_) {
                 // This check runs only with assertions enabled. Acceptance is a plain class test.
-                assert !(receiver_ instanceof InsightException) || ((DynamicDispatchLibrary) InsightExceptionGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof InsightException) || InsightExceptionGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof InsightException;
             }
 
@@ -92,7 +92,7 @@ final class InsightExceptionGen {
 
             @Override
             public boolean accepts(Object receiver_) {
-                assert !(receiver_ instanceof InsightException) || ((DynamicDispatchLibrary) InsightExceptionGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached()).dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
+                assert !(receiver_ instanceof InsightException) || InsightExceptionGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached().dispatch(receiver_) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver_ instanceof InsightException;
             }
 
