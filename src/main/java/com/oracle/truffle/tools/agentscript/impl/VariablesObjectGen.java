@@ -55,10 +55,9 @@ final class VariablesObjectGen {
             private InteropLibrary receiverScopeInteropLibrary_;
 
             protected Cached(Object receiver) {
-                final VariablesObject castReceiver = (VariablesObject) receiver;
                 // Built once from the receiver seen at creation. accepts() keeps later receivers
                 // compatible with this child library.
-                this.receiverScopeInteropLibrary_ = INTEROP_LIBRARY_.create(castReceiver.scope);
+                this.receiverScopeInteropLibrary_ = INTEROP_LIBRARY_.create(((VariablesObject) receiver).scope);
             }
 
             @Override
@@ -91,51 +90,39 @@ final class VariablesObjectGen {
             @Override
             public Object getMembers(Object receiver, boolean includeInternal) throws UnsupportedMessageException {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
                 // All member messages share this child library, so every call uses the same
                 // specialization for the scope.
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                return VariablesObject.getMembers(castReceiver, includeInternal, interop);
+                return VariablesObject.getMembers((VariablesObject) receiver, includeInternal, this.receiverScopeInteropLibrary_);
             }
 
             @Override
             public Object readMember(Object receiver, String name) throws UnsupportedMessageException, UnknownIdentifierException {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                return VariablesObject.readMember(castReceiver, name, interop);
+                return VariablesObject.readMember((VariablesObject) receiver, name, this.receiverScopeInteropLibrary_);
             }
 
             @Override
             public boolean isMemberReadable(Object receiver, String name) {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                return VariablesObject.isMemberReadable(castReceiver, name, interop);
+                return VariablesObject.isMemberReadable((VariablesObject) receiver, name, this.receiverScopeInteropLibrary_);
             }
 
             @Override
             public void writeMember(Object receiver, String name, Object value) throws UnsupportedMessageException, UnknownIdentifierException, UnsupportedTypeException {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                VariablesObject.writeMember(castReceiver, name, value, interop);
+                VariablesObject.writeMember((VariablesObject) receiver, name, value, this.receiverScopeInteropLibrary_);
             }
 
             @Override
             public boolean isMemberModifiable(Object receiver, String name) {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                return VariablesObject.isMemberModifiable(castReceiver, name, interop);
+                return VariablesObject.isMemberModifiable((VariablesObject) receiver, name, this.receiverScopeInteropLibrary_);
             }
 
             @Override
             public boolean isMemberInsertable(Object receiver, String name) {
                 assert (receiver instanceof VariablesObject) : "Invalid library usage. Library does not accept given receiver.";
-                final VariablesObject castReceiver = (VariablesObject) receiver;
-                final InteropLibrary interop = this.receiverScopeInteropLibrary_;
-                return VariablesObject.isMemberInsertable(castReceiver, name, interop);
+                return VariablesObject.isMemberInsertable((VariablesObject) receiver, name, this.receiverScopeInteropLibrary_);
             }
         }
 
